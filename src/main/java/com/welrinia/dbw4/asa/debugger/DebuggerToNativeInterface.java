@@ -48,7 +48,7 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 	 */
 	private int			currentDebuggedLine	= 0;
 
-	private boolean	initialEventOccured	= false;
+	private volatile boolean	initialEventOccured	= false;
 
 	/**
 	 * The last debugger event received for the debugged connection (0 when none)
@@ -156,10 +156,10 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 	 */
 	public void debuggerEventOccurred(int eventId, int connId) {
 		
-		// The flag is overwritten by every event, not only set by event 193, so a later event of
-		// another kind clears it again; initializeDebugger only sees it if it polls before that
-		// happens.
-		initialEventOccured = (eventId == 193);
+		// Only event 193 sets the flag, so a later event of another kind cannot clear it before
+		// initializeDebugger polls it; initializeDebugger clears it.
+		if (eventId == 193)
+			initialEventOccured = true;
 		
 		// Events for other connections still wake the waiters, but they leave lastDebuggerEvent
 		// unchanged, so the wait loops simply go back to waiting.

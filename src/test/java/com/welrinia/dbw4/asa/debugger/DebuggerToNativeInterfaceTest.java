@@ -42,10 +42,11 @@ class DebuggerToNativeInterfaceTest {
 
 	private final DebuggerToNativeInterface	bridge	= new DebuggerToNativeInterface();
 	private Connection						client;
+	private String							serverPort;
 
 	@BeforeEach
 	void connect() throws Exception {
-		String serverPort = String.valueOf(port++);
+		serverPort = String.valueOf(port++);
 		Class.forName("com.sybase.jdbc3.jdbc.SybDriver");
 		Properties info = new Properties();
 		info.setProperty("user", "dba");
@@ -103,6 +104,19 @@ class DebuggerToNativeInterfaceTest {
 		DebuggerToNativeInterface notInitialized = new DebuggerToNativeInterface();
 		assertNull(notInitialized.getRoutineSource("inner_proc", "dba"));
 		assertEquals("No DebuggerInstance or DebuggerConnection found.", notInitialized.getExceptionMessage());
+
+		DebuggerToNativeInterface busy = new DebuggerToNativeInterface() {
+			@Override
+			public void debuggerEventOccurred(int eventId, int connId) {
+				super.debuggerEventOccurred(eventId, connId);
+				// another connection's event right after the initial one
+				if (eventId == 193)
+					super.debuggerEventOccurred(194, 99);
+			}
+		};
+		busy.initializeDebugger("localhost", serverPort, "dba", "sql", "debugger");
+		assertFalse(busy.exceptionOccured(), busy::getExceptionMessage);
+		busy.finalizeDebugger();
 	}
 
 	@Test
