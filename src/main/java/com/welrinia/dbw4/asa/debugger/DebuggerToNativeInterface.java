@@ -420,9 +420,9 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 		try {
 			// Use synchronized to wait for the breakpoint
 			synchronized (this.monitor) {
-				// Only event 192 ends this wait. Events from other connections and
-				// notifyRoutineEnd wake the thread, but it goes back to waiting.
-				while (!this.breakpointHit) {
+				// Event 192 ends this wait, and so does any other event of the debugged
+				// connection or notifyRoutineEnd; events from other connections do not.
+				while (!this.breakpointHit && lastDebuggerEvent == 0) {
 					try {
 						this.monitor.wait();
 					} catch (InterruptedException e) {
@@ -432,8 +432,8 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 			synchronized (this.monitor) {
 				this.monitor.notifyAll();
 			}
-			// Always true after the loop above, so this returns 192 and clears the flag for the
-			// next wait.
+			// Returns 192 for a breakpoint and otherwise the event that ended the wait, and clears
+			// it for the next wait.
 			if (this.breakpointHit) {
 				this.breakpointHit = false;
 				localRet = 192;
@@ -616,8 +616,8 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 	}
 
 	/**
-	 * Sets a nonzero event so that the step and run waits, which loop while lastDebuggerEvent is
-	 * 0, return. The value is set before notifyAll, outside the monitor.
+	 * Sets a nonzero event so that the step and run waits and waitForFirstBreakpoint, which loop
+	 * while lastDebuggerEvent is 0, return. The value is set before notifyAll, outside the monitor.
 	 */
 	public final int notifyRoutineEnd() {
 		// wake up any method which is waiting for a debugger event

@@ -216,6 +216,13 @@ class DebuggerToNativeInterfaceTest {
 	}
 
 	@Test
+	void aRoutineThatReachesNoBreakpointEndsTheWait() {
+		call(false);
+		// notifyRoutineEnd ends the wait
+		assertEquals(191, bridge.waitForFirstBreakpoint());
+	}
+
+	@Test
 	void readsAndWritesLocals() {
 		stopAtFirstLine("outer_proc");
 		bridge.performStepOver();
