@@ -303,9 +303,8 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 			// step, or on notifyRoutineEnd.
 			lastDebuggerEvent = 0;
 			// step out lets the debugged code continue while we stop debugging this connection
-			if (currentDebuggedConnection != 0) {
-				// A value of -1 (no match found or debugging stopped) is not 0, so it still
-				// reaches stepOut here.
+			// A value of -1 (no match found or debugging stopped) has nothing to step out of.
+			if (currentDebuggedConnection > 0) {
 				DebuggerInstance.stepOut(currentDebuggedConnection);
 				// wait for the next debugger event
 				synchronized (this.monitor) {

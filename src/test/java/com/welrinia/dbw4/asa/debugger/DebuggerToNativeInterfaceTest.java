@@ -266,5 +266,8 @@ class DebuggerToNativeInterfaceTest {
 		// no notifyRoutineEnd: event 194 ends this wait
 		assertEquals(0, bridge.performRunToBreakpointOrEnd());
 		assertEquals("", bridge.getCurrentDebuggedProcedure());
+		// the connection has stopped debugging, so there is nothing to step out of
+		bridge.stopDebugForConnection();
+		assertFalse(bridge.exceptionOccured(), bridge::getExceptionMessage);
 	}
 }
