@@ -172,17 +172,10 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 			return;
 		}
 
-		// record the current event
-		lastDebuggerEvent = eventId;
-
 		// if its the vent of debugging the currently debugged connection had
 		// stopped. Remove ti from current debugging
 		if (eventId == 194)
 			currentDebuggedConnection = -1;
-
-		// if the debugger was waiting for a breakpoint and a breakpoint had occured, notify that
-		if (eventId == 192)
-			this.breakpointHit = true;
 
 		// Runs after connection id -1 was stored for event 194, so the position lookup then uses
 		// -1; if it fails or returns null, the line and procedure fall back to 0 and "".
@@ -203,6 +196,11 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 
 		// notify waiting threads that we had received a debugging event
 		synchronized (this.monitor) {
+			// record the current event, only now that its line and procedure are set
+			lastDebuggerEvent = eventId;
+			// if the debugger was waiting for a breakpoint and a breakpoint had occured, notify that
+			if (eventId == 192)
+				this.breakpointHit = true;
 			this.monitor.notifyAll();
 		}
 	}
