@@ -67,7 +67,7 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 	 * (dba)". A null name becomes the text "null".
 	 */
 	private String getQualifiedObjectName(String objectName, String ownerName) {
-		return new StringBuilder(String.valueOf(objectName)).append(" (").append(ownerName).append(")").toString();
+		return objectName + " (" + ownerName + ")";
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 		int i = qualifiedName.indexOf('(');
 		String routineName = qualifiedName.substring(0,i-1);
 		String routineOwner = qualifiedName.substring(i+1,qualifiedName.length()-1);
-		return new StringBuilder(String.valueOf(routineOwner)).append('.').append(routineName).toString();		
+		return routineOwner + "." + routineName;
 	}
 	
 	/**
