@@ -231,7 +231,7 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 
 			// connection name under which the debugger connects
 			String connectionName = "Sybase Central";
-			Properties info = new java.util.Properties();
+			Properties info = new Properties();
 			String url = "jdbc:sybase:Tds:" + aHostname + ":" + aPort;
 			info.setProperty("user", aUsername);
 			info.setProperty("password", aPassword);
@@ -330,8 +330,7 @@ public class DebuggerToNativeInterface implements DebuggerListener {
 			checkDebugger();
 
 			long objID = DebuggerInstance.getProcedureKeyId(getQualifiedObjectName(objectName, ownerName));
-			int[] lines = DebuggerInstance.getProcedureLineNumbers(objID);
-			return lines;
+			return DebuggerInstance.getProcedureLineNumbers(objID);
 		} catch (Exception e) {
 			setExceptionMessage(e);
 			return null;
